@@ -214,9 +214,8 @@ class WsClientActivity : AppCompatActivity() {
             showIpTitle(url)
             prefManager?.previousIp = url
             ipHistoryList?.add(url)
-            prefManager?.ipList = ipHistoryList?.toSet()
-            // addAll appends the whole set again without clearing, so every connect repeats
-            // earlier entries in the suggestion list.
+            prefManager?.ipList = ipHistoryList?.toMutableSet()
+            ipHistoryAdapter?.clear()
             ipHistoryList?.let { ipHistoryAdapter?.addAll(it) }
             ipHistoryAdapter?.notifyDataSetChanged()
         } catch (e: Exception) {

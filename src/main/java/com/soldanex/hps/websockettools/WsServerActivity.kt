@@ -226,9 +226,10 @@ class WsServerActivity : AppCompatActivity() {
 
         // conn is null for server-level errors such as a failed bind
         override fun onError(conn: WebSocket?, ex: Exception) {
-            // A failed bind arrives here rather than in onStart, so the button stays disabled and
-            // showing Starting.
+            // A failed bind arrives here rather than in onStart; the server is then not running, so
+            // the button comes back as Start. A client's error leaves the server's state alone.
             showStatus(getOldStatus() + getString(R.string.error))
+            if (conn == null) changeConnectionState(false)
         }
 
         override fun onStart() {
