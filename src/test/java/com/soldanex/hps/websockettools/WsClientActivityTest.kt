@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.Filterable
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
@@ -79,6 +80,14 @@ class WsClientActivityTest {
         waitUntil { sendContainer.visibility == View.VISIBLE && peer.conn != null }
     }
 
+    /** What the address box suggests once "ws" is typed. */
+    private fun suggestions(): List<Any?> {
+        var done = false
+        (ip.adapter as Filterable).filter.filter("ws") { done = true }
+        waitUntil { done }
+        return (0 until ip.adapter.count).map { ip.adapter.getItem(it) }
+    }
+
     private fun row(i: Int) = log.adapter.getView(i, null, log) as TextView
 
     private fun assertUnconnected() {
@@ -107,8 +116,7 @@ class WsClientActivityTest {
 
         a = openFromMain(R.id.am_btn_client, WsClientActivity::class.java)
         assertEquals(url, ip.text.toString())
-        assertEquals(1, ip.adapter.count)
-        assertEquals(url, ip.adapter.getItem(0))
+        assertEquals(listOf(url), suggestions())
     }
 
     @Test
@@ -158,7 +166,7 @@ class WsClientActivityTest {
 
         peer.conn = null
         connect()
-        assertEquals(1, ip.adapter.count)
+        assertEquals(listOf(url), suggestions())
     }
 
     @Test
