@@ -3,7 +3,9 @@ package com.soldanex.hps.websockettools
 import android.app.Activity
 import android.content.DialogInterface
 import android.os.Looper
+import android.view.View
 import android.widget.Button
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -28,6 +30,15 @@ fun waitUntil(condition: () -> Boolean) {
         assertTrue("timed out", System.currentTimeMillis() < deadline)
         Thread.sleep(20)
     }
+}
+
+/** The cross shows while the send box holds text, and clears the box. */
+fun assertCrossClears(cross: View, sendBox: TextView) {
+    sendBox.text = "x"
+    assertEquals(View.VISIBLE, cross.visibility)
+    cross.performClick()
+    assertEquals("", sendBox.text.toString())
+    assertEquals(View.GONE, cross.visibility)
 }
 
 fun answerYes() {

@@ -195,11 +195,7 @@ class WsClientActivityTest {
         val cross = a.findViewById<ImageView>(R.id.awc_iv_cross)
         sendBox.setText("  ")
         assertEquals(View.GONE, cross.visibility)
-        sendBox.setText("x")
-        assertEquals(View.VISIBLE, cross.visibility)
-        cross.performClick()
-        assertEquals("", sendBox.text.toString())
-        assertEquals(View.GONE, cross.visibility)
+        assertCrossClears(cross, sendBox)
     }
 
     @Test

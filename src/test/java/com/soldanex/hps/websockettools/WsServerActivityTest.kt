@@ -140,11 +140,7 @@ class WsServerActivityTest {
         assertEquals("", status)
 
         val cross = screen.findViewById<ImageView>(R.id.aws_iv_cross)
-        sendBox.setText("x")
-        assertEquals(View.VISIBLE, cross.visibility)
-        cross.performClick()
-        assertEquals("", sendBox.text.toString())
-        assertEquals(View.GONE, cross.visibility)
+        assertCrossClears(cross, sendBox)
     }
 
     @Test
