@@ -63,8 +63,10 @@ class WsServerActivityTest {
     }
 
     private fun disconnect(client: Client) {
+        val left = { status.lines().count { it.startsWith("Disconnected from: ") } }
+        val before = left()
         client.socket.cancel()
-        waitUntil { lastLine.startsWith("Disconnected from: ") }
+        waitUntil { left() > before }
     }
 
     @Test
