@@ -51,6 +51,11 @@ class WsServerActivityTest {
     /** Opens the screen and returns the URL that it shows once it listens. */
     private fun open(): String {
         a = openFromMain(R.id.am_btn_server, WsServerActivity::class.java)
+        return listening()
+    }
+
+    /** Waits until the server listens and returns the URL in the title. */
+    private fun listening(): String {
         waitUntil { screen.wsRunning && button.isEnabled }
         return screen.findViewById<TextView>(R.id.aw_title).text.removePrefix("Server -> ").toString()
     }
@@ -124,7 +129,7 @@ class WsServerActivityTest {
         button.performClick()
         assertFalse(button.isEnabled)
         assertEquals("Starting…", button.text.toString())
-        waitUntil { screen.wsRunning && button.isEnabled }
+        listening()
         assertTrue(lastLine.startsWith("Server started-> ws://"))
 
         screen.onBackPressed()
@@ -157,9 +162,7 @@ class WsServerActivityTest {
         }
 
         button.performClick()
-        waitUntil { screen.wsRunning && button.isEnabled }
-        val url = screen.findViewById<TextView>(R.id.aw_title).text.removePrefix("Server -> ").toString()
-        val client = connect(url)
+        val client = connect(listening())
         screen.mServer!!.onError(screen.mServer!!.connections.first(), RuntimeException("client"))
         waitUntil { lastLine == "Error" }
         assertTrue(screen.wsRunning)
