@@ -119,7 +119,7 @@ class WsClientActivity : AppCompatActivity() {
                             mWebSocket?.close(NORMAL_CLOSURE_STATUS, null)
                             // close only starts the close handshake; the state is reset here
                             // without waiting for onClosing, which later resets it a second time
-                            // to the same value.
+                            // to the same value unless a new connection has replaced this one.
                             changeConnectionState(false)
                             hideKeyboard()
                         }
@@ -172,6 +172,12 @@ class WsClientActivity : AppCompatActivity() {
 
         findViewById<AutoCompleteTextView>(R.id.awc_txt_ip).setText(prefManager?.previousIp)
         findViewById<AutoCompleteTextView>(R.id.awc_txt_ip).setSelection(findViewById<AutoCompleteTextView>(R.id.awc_txt_ip).text.length)
+    }
+
+    // A screen destroyed by the system, e.g. on rotation, closes its connection.
+    override fun onDestroy() {
+        mWebSocket?.close(NORMAL_CLOSURE_STATUS, null)
+        super.onDestroy()
     }
 
     override fun onBackPressed() {
@@ -293,10 +299,10 @@ class WsClientActivity : AppCompatActivity() {
 
         /**
          * The UI goes back to the disconnected state as soon as the peer starts closing, before
-         * onClosed.
+         * onClosed. A socket that a new connection has replaced leaves the state alone.
          */
         override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
-            changeConnectionState(false)
+            if (webSocket == mWebSocket) changeConnectionState(false)
         }
 
         /**
@@ -308,7 +314,7 @@ class WsClientActivity : AppCompatActivity() {
                 showMessage(response.message)
             else
                 showMessage(t.message)
-            changeConnectionState(false)
+            if (webSocket == mWebSocket) changeConnectionState(false)
         }
     }
 

@@ -118,6 +118,12 @@ class WsServerActivity : AppCompatActivity() {
         findViewById<AutoCompleteTextView>(R.id.aws_txt_send).setAdapter(historyAdapter)
     }
 
+    // A screen destroyed by the system, e.g. on rotation, frees the port for the one that replaces it.
+    override fun onDestroy() {
+        mServer?.stop()
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         if (wsRunning) {
             AlertDialog.Builder(wsContext)
@@ -151,6 +157,8 @@ class WsServerActivity : AppCompatActivity() {
             return
         }
         mServer = MySocketServer(InetSocketAddress(host, SERVER_PORT))
+        // Closed connections hold the port for a while after a stop; the new server binds it anyway.
+        mServer!!.isReuseAddr = true
         // start() returns at once and binds on a background thread; the UI stays disabled until
         // onStart or onError reports back through changeConnectionState or showStatus.
         mServer!!.start()
@@ -188,7 +196,7 @@ class WsServerActivity : AppCompatActivity() {
 
     /**
      * Status updates come from server callbacks as well as the UI, so the text is always set on
-     * the UI thread.
+     * the UI thread. Server callbacks also read the old status there, so no line is lost.
      */
     fun showStatus(s: String) {
         runOnUiThread { findViewById<TextView>(R.id.aws_tv_status).text = s }
@@ -202,21 +210,20 @@ class WsServerActivity : AppCompatActivity() {
 
     inner class MySocketServer(address: InetSocketAddress) : WebSocketServer(address) {
         override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
-            showStatus(
-                getOldStatus() + getString(R.string.connected_from) + ": " + conn.remoteSocketAddress.hostName
-            )
+            val line = getString(R.string.connected_from) + ": " + conn.remoteSocketAddress.hostName
+            runOnUiThread { showStatus(getOldStatus() + line) }
             // Every new client receives this greeting before any broadcast.
             conn.send(getString(R.string.welcome_to_the_server))
         }
 
         override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) {
-            showStatus(
-                getOldStatus() + getString(R.string.disconnected_from) + ": " + conn.remoteSocketAddress.hostName
-            )
+            val line = getString(R.string.disconnected_from) + ": " + conn.remoteSocketAddress.hostName
+            runOnUiThread { showStatus(getOldStatus() + line) }
         }
 
         override fun onMessage(conn: WebSocket, message: String) {
-            showStatus(getOldStatus() + conn.remoteSocketAddress + ": " + message)
+            val line = conn.remoteSocketAddress.toString() + ": " + message
+            runOnUiThread { showStatus(getOldStatus() + line) }
         }
 
         override fun onMessage(conn: WebSocket, message: ByteBuffer) {
@@ -228,13 +235,13 @@ class WsServerActivity : AppCompatActivity() {
         override fun onError(conn: WebSocket?, ex: Exception) {
             // A failed bind arrives here rather than in onStart; the server is then not running, so
             // the button comes back as Start. A client's error leaves the server's state alone.
-            showStatus(getOldStatus() + getString(R.string.error))
+            runOnUiThread { showStatus(getOldStatus() + getString(R.string.error)) }
             if (conn == null) changeConnectionState(false)
         }
 
         override fun onStart() {
-            val msg = getString(R.string.ws) + mServer?.address?.address + ":" + SERVER_PORT
-            showStatus(getOldStatus() + getString(R.string.server_started) + "-> " + msg)
+            val msg = getString(R.string.ws) + mServer?.address?.address?.hostAddress + ":" + SERVER_PORT
+            runOnUiThread { showStatus(getOldStatus() + getString(R.string.server_started) + "-> " + msg) }
             showIpTitle(msg)
             // Runs on the server thread, so wsRunning is written off the UI thread; the view
             // changes inside changeConnectionState are posted with runOnUiThread.

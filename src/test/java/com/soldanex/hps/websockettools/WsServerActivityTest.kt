@@ -21,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +91,13 @@ class WsServerActivityTest {
         val client = connect(open())
         client.socket.send("hello")
         waitUntil { lastLine.endsWith(": hello") }
+
+        // Two lines that come in before the screen shows either are both kept.
+        client.socket.send("one")
+        client.socket.send("two")
+        Thread.sleep(300)
+        waitUntil { lastLine.endsWith(": two") }
+        assertTrue(status, status.lines().dropLast(1).last().endsWith(": one"))
         disconnect(client)
     }
 
@@ -137,6 +145,16 @@ class WsServerActivityTest {
         assertFalse(screen.wsRunning)
         assertEquals("Server stopped", lastLine)
         assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun aScreenRecreatedBySystemStopsItsServerAndTheNewOneListensAgain() {
+        val controller = Robolectric.buildActivity(WsServerActivity::class.java).setup()
+        a = controller.get()
+        val url = listening()
+        connect(url)
+        a = controller.recreate().get()
+        assertEquals(url, listening())
     }
 
     @Test
