@@ -13,7 +13,7 @@ object PermissionsUtil {
     private fun doesAppNeedPermissions(): Boolean {
         // Runtime permission prompts exist only from API 23, so anything at 22 or below skips the
         // request entirely.
-        return Build.VERSION.SDK_INT > 22
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
     }
 
     @Throws(PackageManager.NameNotFoundException::class)
@@ -46,7 +46,7 @@ object PermissionsUtil {
 
     private fun checkPermissions(context: Context?, vararg permissions: String): Boolean {
         // Below API 23 or with a null context, every permission counts as granted.
-        if (Build.VERSION.SDK_INT >= 23 && context != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null) {
             for (permission in permissions) {
                 if (ContextCompat.checkSelfPermission(context, permission) !=
                     PackageManager.PERMISSION_GRANTED

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 
 class PrefManager(context: Context) {
-    private val pref: SharedPreferences = context.getSharedPreferences(PREF_NAME, 0)
+    private val pref: SharedPreferences = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
     private val editor: SharedPreferences.Editor = pref.edit()
 
     var previousIp: String
