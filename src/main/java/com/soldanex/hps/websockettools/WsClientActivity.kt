@@ -267,9 +267,8 @@ class WsClientActivity : AppCompatActivity() {
         if (ip.isNotEmpty()) {
             text = "$text -> $ip"
         }
-        val finalText = text
 
-        runOnUiThread { findViewById<TextView>(R.id.aw_title).text = finalText }
+        runOnUiThread { findViewById<TextView>(R.id.aw_title).text = text }
     }
 
     private fun showMessage(msg: String?) {
@@ -324,13 +323,8 @@ class WsClientActivity : AppCompatActivity() {
 
     inner class DataListAdapter : BaseAdapter() {
 
-        private val mData: ArrayList<DataAdapterClass>
-        private val mInflator: LayoutInflater
-
-        init {
-            mData = ArrayList()
-            mInflator = this@WsClientActivity.layoutInflater
-        }
+        private val mData = ArrayList<DataAdapterClass>()
+        private val mInflator: LayoutInflater = this@WsClientActivity.layoutInflater
 
         fun addData(data: DataAdapterClass) {
             mData.add(data)
@@ -366,7 +360,7 @@ class WsClientActivity : AppCompatActivity() {
             if (mView == null) {
                 mView = mInflator.inflate(R.layout.list_item_textview, null)
                 viewHolder = ViewHolder()
-                viewHolder.mData = mView!!.findViewById(R.id.lit_tv_data) as TextView?
+                viewHolder.mData = mView!!.findViewById(R.id.lit_tv_data)
 
                 mView.tag = viewHolder
             } else {
@@ -395,11 +389,7 @@ class WsClientActivity : AppCompatActivity() {
 
     inner class DataAdapterClass(data: String, sending: Boolean) {
         var data: String? = data
-        var type = false
-
-        init {
-            type = sending
-        }
+        var type = sending
     }
 
     companion object {
