@@ -77,7 +77,7 @@ class WsClientActivity : AppCompatActivity() {
 
         findViewById<Button>(R.id.awc_btn_connect_send).setOnClickListener {
             if (!wcConnected) {
-                openConnectActivity()
+                openConnection()
             } else {
                 val msg = findViewById<AutoCompleteTextView>(R.id.awc_txt_send).text.toString().trim()
                 if (msg.isNotEmpty()) {
@@ -197,7 +197,7 @@ class WsClientActivity : AppCompatActivity() {
         }
     }
 
-    private fun openConnectActivity() {
+    private fun openConnection() {
         findViewById<Button>(R.id.awc_btn_connect_send).isEnabled = false
         findViewById<Button>(R.id.awc_btn_connect_send).setText(R.string.connecting)
         findViewById<AutoCompleteTextView>(R.id.awc_txt_ip).isEnabled = false
