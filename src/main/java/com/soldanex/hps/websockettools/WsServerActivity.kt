@@ -196,10 +196,15 @@ class WsServerActivity : AppCompatActivity() {
 
     /**
      * Status updates come from server callbacks as well as the UI, so the text is always set on
-     * the UI thread. Server callbacks also read the old status there, so no line is lost.
+     * the UI thread.
      */
     fun showStatus(s: String) {
         runOnUiThread { findViewById<TextView>(R.id.aws_tv_status).text = s }
+    }
+
+    // Server callbacks read the old status on the UI thread too, so no line is lost when they race.
+    private fun appendStatus(line: String) {
+        runOnUiThread { showStatus(getOldStatus() + line) }
     }
 
     private fun showIpTitle(title: String) {
@@ -210,20 +215,17 @@ class WsServerActivity : AppCompatActivity() {
 
     inner class MySocketServer(address: InetSocketAddress) : WebSocketServer(address) {
         override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
-            val line = getString(R.string.connected_from) + ": " + conn.remoteSocketAddress.hostName
-            runOnUiThread { showStatus(getOldStatus() + line) }
+            appendStatus(getString(R.string.connected_from) + ": " + conn.remoteSocketAddress.hostName)
             // Every new client receives this greeting before any broadcast.
             conn.send(getString(R.string.welcome_to_the_server))
         }
 
         override fun onClose(conn: WebSocket, code: Int, reason: String, remote: Boolean) {
-            val line = getString(R.string.disconnected_from) + ": " + conn.remoteSocketAddress.hostName
-            runOnUiThread { showStatus(getOldStatus() + line) }
+            appendStatus(getString(R.string.disconnected_from) + ": " + conn.remoteSocketAddress.hostName)
         }
 
         override fun onMessage(conn: WebSocket, message: String) {
-            val line = conn.remoteSocketAddress.toString() + ": " + message
-            runOnUiThread { showStatus(getOldStatus() + line) }
+            appendStatus(conn.remoteSocketAddress.toString() + ": " + message)
         }
 
         override fun onMessage(conn: WebSocket, message: ByteBuffer) {
@@ -235,13 +237,13 @@ class WsServerActivity : AppCompatActivity() {
         override fun onError(conn: WebSocket?, ex: Exception) {
             // A failed bind arrives here rather than in onStart; the server is then not running, so
             // the button comes back as Start. A client's error leaves the server's state alone.
-            runOnUiThread { showStatus(getOldStatus() + getString(R.string.error)) }
+            appendStatus(getString(R.string.error))
             if (conn == null) changeConnectionState(false)
         }
 
         override fun onStart() {
             val msg = getString(R.string.ws) + mServer?.address?.address?.hostAddress + ":" + SERVER_PORT
-            runOnUiThread { showStatus(getOldStatus() + getString(R.string.server_started) + "-> " + msg) }
+            appendStatus(getString(R.string.server_started) + "-> " + msg)
             showIpTitle(msg)
             // Runs on the server thread, so wsRunning is written off the UI thread; the view
             // changes inside changeConnectionState are posted with runOnUiThread.
